@@ -99,7 +99,10 @@ public class TemplatesConfig {
             }
             for (Node template : templates) {
                 String name = template.getName();
-                if (JcrConstants.JCR_CONTENT.equals(name) || target.hasNode(name)) {
+                if (JcrConstants.JCR_CONTENT.equals(name)) {
+                    continue;
+                }
+                if (target.hasNode(name)) {
                     log.info("Template {} is not moved, please compare it with {} manually", template.getPath(), targetPath);
                 } else {
                     session.move(template.getPath(), target.getPath() + "/" + name);
