@@ -44,9 +44,11 @@ public class DxmlPackageDetailsService {
         if (session.nodeExists(PACKAGES_GROUP_PATH)) {
             for (NodeIterator packages = session.getNode(PACKAGES_GROUP_PATH).getNodes(); packages.hasNext();) {
                 Node packageNode = packages.nextNode();
-                if (packageNode.hasNode(DEFINITION) && packageNode.getNode(DEFINITION).hasProperty(LAST_UNPACKED)
-                        && (installed == null || lastUnpacked(packageNode.getNode(DEFINITION)).after(lastUnpacked(installed)))) {
-                    installed = packageNode.getNode(DEFINITION);
+                if (packageNode.hasProperty(DEFINITION + "/" + LAST_UNPACKED)) {
+                    Node definition = packageNode.getNode(DEFINITION);
+                    if (installed == null || lastUnpacked(definition).after(lastUnpacked(installed))) {
+                        installed = definition;
+                    }
                 }
             }
         }
