@@ -537,8 +537,8 @@ public class ConfigManager implements ConfigManagerUtil {
             try {
                 updateConfig(OUTPUT_PURGE_TIME, "0:00");
             } catch (IOException e) {
-                log.error("Could not set default time for purging: ", e.getCause());
-                return true;
+                log.error("Could not set default time for purging: ", e);
+                return false;
             }
             return false;
         }

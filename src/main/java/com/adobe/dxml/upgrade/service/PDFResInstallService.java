@@ -23,9 +23,9 @@ import org.slf4j.LoggerFactory;
 public class PDFResInstallService {
     private static final Logger log = LoggerFactory.getLogger(PDFResInstallService.class);
 	
-    // Returns true only when the copy ran. The result is false when the source is absent, the
-    // target exists, or the copy fails.
-    public boolean copyTemplateResources(Session session, String targetPath) {
+    // Returns true only when the copy ran. The result is false when the source is absent or the
+    // target exists; any other failed copy is thrown, so the setup job fails and runs again.
+    public boolean copyTemplateResources(Session session, String targetPath) throws RepositoryException {
     	boolean copyResult = false;
     	log.info("Copying pdf template resources and settings");
     	String resourcesTargetPath = NodeUrlUtil.appendPath(targetPath, "pdf");
@@ -45,6 +45,7 @@ public class PDFResInstallService {
 			log.info("Node already present at target location. Please compare the node manually", e);
 		} catch (RepositoryException e) {
 			log.info("Error in copying node. Please check or contact support", e);
+			throw e;
 		}
         return copyResult;
     }
