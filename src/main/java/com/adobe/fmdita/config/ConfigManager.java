@@ -570,10 +570,10 @@ public class ConfigManager implements ConfigManagerUtil {
         // update() replaces the stored dictionary rather than merging; passing only the one key
         // would drop every other setting. An existing configuration for this PID is required,
         // since getProperties() returns null when none has been stored.
-        final Configuration configMgr = configAdmin.getConfiguration(CONFIG_MANAGER_PID);
-        final Dictionary<String, Object> configPropertis = configMgr.getProperties();
-        configPropertis.put(key, value);
-        configMgr.update(configPropertis);
+        final Configuration configuration = configAdmin.getConfiguration(CONFIG_MANAGER_PID);
+        final Dictionary<String, Object> configProperties = configuration.getProperties();
+        configProperties.put(key, value);
+        configuration.update(configProperties);
     }
 
     /**
