@@ -135,8 +135,7 @@ public class DeploymentSetupConsumer implements JobConsumer {
 	void setTranslationRules(Session session) {
 		log.info("Deployment consumer : Setting translation rules");
 		// Defaults to true only when the setting is absent. A non-boolean string parses as false.
-		Object component_translation_obj = configManagerUtil.getConfig("component.translation");
-		boolean component_translation= PropertiesUtil.toBoolean(component_translation_obj,true);		
+		boolean component_translation= PropertiesUtil.toBoolean(configManagerUtil.getConfig("component.translation"),true);		
 		TranslationRules.setTranslationRules(session, component_translation);
 	}
 
@@ -175,9 +174,6 @@ public class DeploymentSetupConsumer implements JobConsumer {
 	// Returns true only when the stored dxmlVersion equals the package version. For example,
 	// stored "4.1" with package "4.2" reinitialises.
 	boolean isTemplateInitialised(String template_path,Session session) throws RepositoryException, IOException {
-		Node jcrNode=null;
-		String doxVersion="";
-		
 		Properties packageProperties = packageDetailsService.getDxmlPackageProperties(session);
     	if(packageProperties.isEmpty()) {
     		log.debug("No package details found, will initialise the templates");
@@ -195,17 +191,17 @@ public class DeploymentSetupConsumer implements JobConsumer {
     		return false;
     	}
 
-    	jcrNode = templateFolderNode.getNode(JcrConstants.JCR_CONTENT);
+    	Node jcrNode = templateFolderNode.getNode(JcrConstants.JCR_CONTENT);
     	if(!jcrNode.hasProperty("dxmlVersion")) {
     		log.debug("Template folder found but for unspecified version, will initialise the templates");
     		return false;
     	}
     	
-    	doxVersion = jcrNode.getProperty("dxmlVersion").getString();
+    	String dxmlVersion = jcrNode.getProperty("dxmlVersion").getString();
     	String packageVersion = packageProperties.getProperty("version");
     	// When the package has no version property, packageVersion is null and this is always
     	// unequal.
-    	if(!doxVersion.equals(packageVersion)) {
+    	if(!dxmlVersion.equals(packageVersion)) {
     		log.debug("Template folder found but for older version, will initialise the templates");
     		return false;
     	}
