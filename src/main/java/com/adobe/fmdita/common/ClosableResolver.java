@@ -15,7 +15,7 @@ public class ClosableResolver implements AutoCloseable {
 
     public ClosableResolver(ResourceResolverFactory resolverFactory, String subservice) throws LoginException {
         resolver = resolverFactory.getServiceResourceResolver(
-                Collections.<String, Object>singletonMap(ResourceResolverFactory.SUBSERVICE, subservice));
+                Collections.singletonMap(ResourceResolverFactory.SUBSERVICE, subservice));
     }
 
     public ResourceResolver getResolver() {
