@@ -538,7 +538,6 @@ public class ConfigManager implements ConfigManagerUtil {
                 updateConfig(OUTPUT_PURGE_TIME, "0:00");
             } catch (IOException e) {
                 log.error("Could not set default time for purging: ", e);
-                return false;
             }
             return false;
         }
